@@ -1,0 +1,19 @@
+package app.urlhandler
+
+import android.content.Context
+import io.flutter.plugin.common.BinaryMessenger
+import messaging.MessageChannels
+
+object UrlHandlerPlugin {
+    fun attach(context: Context, message: BinaryMessenger) {
+        registerHandler(context, message)
+    }
+
+    private fun registerHandler(context: Context, messenger: BinaryMessenger) {
+        // Every message is answered with openUrl's Boolean, telling the caller whether the URL was
+        // handled.
+        MessageChannels.setMessageHandler(messenger) { input, output ->
+            output.success(UrlLauncher.openUrl(context, input))
+        }
+    }
+}
