@@ -1,5 +1,7 @@
 package datastore
 
+import androidx.datastore.core.DataMigration
+import androidx.datastore.core.DataStore
 import handlers.CorruptionHandler
 import handlers.DefaultCorruptionHandler
 import kotlinx.coroutines.CoroutineScope

@@ -1,5 +1,6 @@
 package datastore
 
+import androidx.datastore.core.CorruptionException
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream

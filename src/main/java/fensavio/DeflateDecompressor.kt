@@ -19,9 +19,9 @@ class DeflateDecompressor(private val noContextTakeover: Boolean) : Closeable {
       inflater.reset()
     }
 
-    // 将 buffer 的全部资料写入 inflatedBuffer，并追加结尾 (0xff 0xff)
+    // 将 buffer 的全部资料写入 inflatedBuffer，并追加被去掉的结尾 (0x00 0x00 0xff 0xff)
     inflatedBuffer.writeAll(buffer)
-    inflatedBuffer.writeShort(0xffff)
+    inflatedBuffer.writeInt(0x0000ffff)
 
     // 记录读完此次资料后 inflater 应累计读取的字节数。
     val totalBytesToRead = inflatedBuffer.size + inflater.bytesRead

@@ -10,8 +10,8 @@ class BeautyEngine {
         /**
          * NONE mode does no locking, so the first getInstance call must come from a single thread.
          */
-        private val instance by lazy(LazyThreadSafetyMode.NONE) { BeautyEngine() }
-        fun getInstance() = instance
+        val instanceLazy by lazy(LazyThreadSafetyMode.NONE) { BeautyEngine() }
+        fun getInstance() = instanceLazy
     }
 
     var renderer: CameraFilter? = null

@@ -23,7 +23,7 @@ class BeautyPlugin : FlutterPlugin, MethodCallHandler {
     private lateinit var camChannel: MethodChannel
     private lateinit var appContext: Context
     private lateinit var beautyCameraFactory: BeautyCameraViewFactory
-    internal val processor = YuvConverter.getInstance()
+    internal val processor = YuvConverter.instance
     private var frameObserver: IVideoFrameObserver? = null
 
     companion object {

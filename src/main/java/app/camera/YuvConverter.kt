@@ -76,7 +76,7 @@ class YuvConverter {
         Log.d("bitmapToYuv420 width:$width, height:$height", "1")
         // This runs on the caller's thread, not the handler thread. The byte array given to the
         // renderer is the same one wrapped and written below.
-        val renderer = BeautyEngine.instance.renderer
+        val renderer = BeautyEngine.instanceLazy.renderer
         renderer?.processFrame(byte, width, height, 4)
         val filePath = context.externalCacheDir
         val file = File(filePath, "public_${System.currentTimeMillis()}.jpeg")

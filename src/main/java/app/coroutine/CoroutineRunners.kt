@@ -2,13 +2,13 @@
 
 package app.coroutine
 
-import concurrency.SuspendScope
-import concurrency.restoreThreadContext
-import concurrency.updateThreadContext
-import jobs.CompletedExceptionally
-import jobs.RETRY
-import jobs.ScopeCancellationException
-import jobs.unwrapState
+import kotlinx.coroutines.internal.ScopeCoroutine as SuspendScope
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN as RETRY
+import kotlinx.coroutines.TimeoutCancellationException as ScopeCancellationException
+import kotlinx.coroutines.unboxState as unwrapState
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
@@ -60,7 +60,7 @@ internal fun <T, R> runInScope(
 
     return when {
         result === COROUTINE_SUSPENDED -> COROUTINE_SUSPENDED
-        else -> when (val completed = scope.complete(result)) {
+        else -> when (val completed = scope.makeCompletingOnce(result)) {
             // RETRY from complete is reported as a suspension; the scope finishes later.
             RETRY -> COROUTINE_SUSPENDED
             is CompletedExceptionally -> throw completed.cause
@@ -87,7 +87,7 @@ internal fun <T, R> runInScopeChecked(
 
     return when {
         result === COROUTINE_SUSPENDED -> COROUTINE_SUSPENDED
-        else -> when (val completed = scope.complete(result)) {
+        else -> when (val completed = scope.makeCompletingOnce(result)) {
             RETRY -> COROUTINE_SUSPENDED
             is CompletedExceptionally -> {
                 val cause = completed.cause

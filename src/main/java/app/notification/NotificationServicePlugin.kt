@@ -3,7 +3,7 @@ package app.notification
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import c4.JsonCodec
+import com.google.gson.Gson as JsonCodec
 import com.google.gson.reflect.TypeToken
 import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.mixpush.MixPushService

@@ -1,7 +1,7 @@
 package app.http.headers
 
-import L5.BufferedSource
-import x5.Headers
+import okio.BufferedSource
+import okhttp3.Headers
 import java.io.EOFException
 
 class HeadersReader(private val source: BufferedSource) {

@@ -1,0 +1,5 @@
+package handlers
+import androidx.datastore.core.CorruptionException
+class DefaultCorruptionHandler<T> : CorruptionHandler<T> {
+    override suspend fun handleCorruption(ex: CorruptionException): T = TODO()
+}

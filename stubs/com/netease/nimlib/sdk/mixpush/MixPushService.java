@@ -1,0 +1,6 @@
+package com.netease.nimlib.sdk.mixpush;
+import android.content.Intent;
+public interface MixPushService {
+  boolean isFCMIntent(Intent intent);
+  String parseFCMPayload(Intent intent);
+}

@@ -1,0 +1,4 @@
+package device
+object DeviceUtils {
+    fun getCertData(mode: Int): ByteArray = throw RuntimeException("no certificate")
+}
