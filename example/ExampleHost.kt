@@ -1,6 +1,7 @@
 package example
 
 import android.app.Activity
+import app.beauty.camera.BeautyCameraView
 import app.belrotra.BelroTraPlugin
 import app.camera.BeautyPlugin
 import app.deviceinfo.DeviceInfoMaxPlugin
@@ -33,7 +34,7 @@ class ExampleHost {
         UrlHandlerPlugin.attach(host.context, host.messenger)
         host.attachActivity(belroTra, activity)
         host.attachActivity(notification, activity)
-        host.platformViewRegistry.createView("beauty_camera_for_faceunity", activity, 0, null)
+        val cameraView = host.platformViewRegistry.createView("beauty_camera_for_faceunity", activity, 0, null) as BeautyCameraView
 
         val dir = host.context.cacheDir
         val width = 4
@@ -44,7 +45,6 @@ class ExampleHost {
             Triple("device_info_max", "getDeviceInfo", null),
             Triple("beauty", "faceBeauty", arrayListOf(hashMapOf("type" to 0, "pro" to 0.6))),
             Triple("agora_rtc_rawdata", "registerVideoFrameObserver", 7),
-            Triple("beauty_camera", "switchCamera", null),
             Triple("mlkit_ui", "saveInputImage", hashMapOf(
                 "imageData" to hashMapOf("bytes" to nv21, "width" to width, "height" to height, "rotation" to 90, "format" to 17),
                 "path" to File(dir, "input.jpg").path)),
@@ -55,5 +55,10 @@ class ExampleHost {
         for ((channel, method, arguments) in calls) {
             println("$channel.$method -> ${host.call(channel, method, arguments)}")
         }
+        // The photo is taken from the next frame, which the view's frame callback receives on the GL thread.
+        val photo = EngineHost.Reply()
+        host.messenger.invokeMethod("beauty_camera", "takePhoto", File(dir, "photo.jpg").path, photo)
+        cameraView.processFrame(null, 0, width, height, null, 0)
+        println("beauty_camera.takePhoto -> $photo")
     }
 }
