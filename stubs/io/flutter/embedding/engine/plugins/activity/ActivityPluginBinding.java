@@ -30,11 +30,8 @@ public class ActivityPluginBinding {
 
   /** Host side: the activity received a new intent. */
   public void onNewIntent(Intent intent) {
-    activity.setIntent(intent);
     for (PluginRegistry.NewIntentListener listener : new ArrayList<>(newIntentListeners)) {
-      if (listener.onNewIntent(intent)) {
-        return;
-      }
+      listener.onNewIntent(intent);
     }
   }
 }
