@@ -61,6 +61,8 @@ class BeautyPlugin : FlutterPlugin, MethodCallHandler {
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        rawChannel.setMethodCallHandler(null)
+        camChannel.setMethodCallHandler(null)
     }
 
     /**
@@ -118,7 +120,7 @@ class BeautyPlugin : FlutterPlugin, MethodCallHandler {
             }
             "beautyImage" -> processor.post { beautyImageTask(call,this,result) }
             "registerImageBeauty" -> processor.post { applyImageOrientation(call,result) }
-            "unregisterImageBeauty" -> processor.post(::unregisterImageBeautyTask)
+            "unregisterImageBeauty" -> processor.post { unregisterImageBeautyTask(); result.success(null) }
             "registerVideoFrameObserver" -> {
                 // Any recording is stopped on the processor before the new observer starts
                 // receiving frames.
@@ -181,6 +183,7 @@ class BeautyPlugin : FlutterPlugin, MethodCallHandler {
             // An unreadable file is treated as unrotated.
             BeautyEngine.getInstance().renderer?.setImageOrientation(0)
         }
+        result.success(null)
     }
 
     private fun beautyImageTask(call: MethodCall , plugin: BeautyPlugin , result: MethodChannel.Result){

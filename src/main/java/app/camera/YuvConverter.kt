@@ -12,6 +12,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.Buffer
 import java.nio.ByteBuffer
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 import render.RenderEncoder
@@ -25,6 +26,7 @@ class YuvConverter {
 
     private val handler: Handler?
     var hasTask = false
+    private val pendingTask = AtomicReference<CancellableContinuation<Int>?>()
     private var engine: RenderEngine? = null
     private var encoder: RenderEncoder? = null
 
@@ -93,8 +95,10 @@ class YuvConverter {
      */
      fun clearTask() {
         Log.d("clearTask", "clearTask1")
-        // Drops every queued runnable, including TaskRunnables that have not started yet.
+        // Drops every queued runnable, including TaskRunnables that have not started yet; the
+        // caller awaiting a dropped one is resumed with -1.
         handler?.removeCallbacksAndMessages(null)
+        pendingTask.getAndSet(null)?.resume(-1) {}
         Log.d("hasTask = false", "hasTask = false1")
         hasTask = false
     }
@@ -170,7 +174,8 @@ class YuvConverter {
         override fun run() {
             runnable.run()
             owner.hasTask = false
-            continuation.resume(0) {}
+            // Not resumed again when clearTask has already resumed its caller with -1.
+            if (owner.pendingTask.compareAndSet(continuation, null)) continuation.resume(0) {}
         }
     }
 
@@ -181,6 +186,7 @@ class YuvConverter {
                 return@suspendCancellableCoroutine
             }
             hasTask = true
+            pendingTask.set(cont)
             handler?.post(TaskRunnable(runnable, this, cont))
             }
     }
@@ -203,18 +209,21 @@ class YuvConverter {
             Log.d("writeRgbaToFile buffer: $buffer", "10")
             val file=File(filePath)
             file.createNewFile()
-            val stream = FileOutputStream(file)
-            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-            // The buffer must hold at least width*height*4 bytes from its current position.
-            bitmap.copyPixelsFromBuffer(buffer)
-            // Quality is 50 on the 0–100 JPEG scale.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream)
-            Log.d("var5.flush()", "11")
-            stream.flush()
-            Log.d("var5.close()", "12")
-            stream.close()
+            FileOutputStream(file).use { stream ->
+                val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                // The buffer must hold at least width*height*4 bytes from its current position.
+                bitmap.copyPixelsFromBuffer(buffer)
+                // Quality is 50 on the 0–100 JPEG scale.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream)
+                Log.d("var5.flush()", "11")
+                stream.flush()
+                Log.d("var5.close()", "12")
+                stream.close()
+            }
         } catch (e: IOException) {
             Log.e("wrote rgba to file", e.toString())
+            // Rethrown so that convertImage reports CONVERSION_FAILED, not the path of a missing file.
+            throw e
         }
     }
 

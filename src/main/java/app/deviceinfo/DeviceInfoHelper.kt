@@ -114,13 +114,14 @@ object DeviceInfoHelper {
     fun getSystemLanguage(): String {
         val locale = getSystemLocale()
 
-        var language = locale.language  // en / fr / ja / ko / zh / id
+        // en-US / zh-HK / in-ID; en / zh when the locale has no region
+        var language = if (locale.country.isEmpty()) locale.language else "${locale.language}-${locale.country}"
 
         // zh-HK 映射为 zh-TW
         if (language == "zh-HK") {
             language = "zh-TW"
         } else if (language.startsWith("zh-")) {
-            // zh-Hans / zh-Hant / zh-CN / zh-TW
+            // zh-CN / zh-TW / zh-SG
             language = language // 保留
         } else if (language.contains("-")) {
             // en-US / fr-FR / ms-MY 只保留主语言

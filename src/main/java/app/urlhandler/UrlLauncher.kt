@@ -108,6 +108,7 @@ internal class UrlLauncher {
                                 val fallbackUrl = intent.getStringExtra("browser_fallback_url")
                                 if (!TextUtils.isEmpty(fallbackUrl)) {
                                     if (fallbackUrl == null || !fallbackUrl.startsWith("market://")) {
+                                        openInBrowser(context, fallbackUrl ?: "", true)
                                     } else {
                                         openInMarket(context, fallbackUrl, false)
                                     }

@@ -26,6 +26,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 // Name order: the first test runs before any engine is built in this sandbox.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -81,14 +82,27 @@ class BeautyPluginTest {
     }
 
     @Test
-    fun registerImageBeautyHandsQuarterTurnsToTheEngine() {
+    fun registerImageBeautyHandsQuarterTurnsToTheEngineAndBothCallsReply() {
         val jpeg = image("rotated.jpg", Bitmap.CompressFormat.JPEG)
         ExifInterface(jpeg.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "${ExifInterface.ORIENTATION_ROTATE_270}") }.saveAttributes()
-        host.messenger.invokeMethod("beauty", "registerImageBeauty", jpeg.path, EngineHost.Reply())
-        val done = CountDownLatch(1)
-        plugin.processor.post { done.countDown() }
-        await(done)
+        assertTrue(host.call("beauty", "registerImageBeauty", jpeg.path).answered)
         assertEquals(3, engine.imageOrientation)
+        assertTrue(host.call("beauty", "unregisterImageBeauty").answered)
+    }
+
+    @Test
+    fun aFrameQueuedBehindBeautyImageIsReleasedByItsReset() {
+        host.call("agora_rtc_rawdata", "registerVideoFrameObserver", 8)
+        val gate = CountDownLatch(1)
+        plugin.processor.post { gate.await() }
+        host.messenger.invokeMethod("beauty", "beautyImage", image("queued.png", Bitmap.CompressFormat.PNG).path, EngineHost.Reply())
+        val frame = VideoFrame(4, 2, ByteBuffer.allocateDirect(8), ByteBuffer.allocateDirect(2), ByteBuffer.allocateDirect(2), 4, 2, 2)
+        var modified: Boolean? = null
+        val capture = thread(isDaemon = true) { modified = IVideoFrameObserver.registered[8L]!!.onCaptureVideoFrame(0, frame) }
+        while (!plugin.processor.hasTask) Thread.sleep(1)
+        gate.countDown()
+        capture.join(5_000)
+        assertEquals(false, modified)
     }
 
     @Test

@@ -57,10 +57,12 @@ class DeviceInfoMaxPluginTest {
     }
 
     @Test
-    fun negativeOffsetAndEmptyStoredId() {
+    fun negativeOffsetHongKongChineseAndEmptyStoredId() {
         val context = EngineHost().context
         TimeZone.setDefault(TimeZone.getTimeZone("America/St_Johns"))
         assertEquals("GMT-03:30", DeviceInfoHelper.getTimeZoneOffset())
+        LocaleList.setDefault(LocaleList(Locale("zh", "HK")))
+        assertEquals("zh-TW", DeviceInfoHelper.getSystemLanguage())
 
         // An empty stored id is returned as it is and starts a fetch; without Google Play services
         // the fetch logs and stores nothing.

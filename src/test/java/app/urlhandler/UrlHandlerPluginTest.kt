@@ -24,7 +24,7 @@ class UrlHandlerPluginTest {
     private fun open(url: String) = host.call(MessageChannels.URL_CHANNEL, "openUrl", url).value
 
     @Test
-    fun intentUrlsStartWhatResolvesThemElseTheMarketFallback() {
+    fun intentUrlsStartWhatResolvesThemElseTheirFallback() {
         val scanner = ComponentName("com.example.scanner", "com.example.scanner.Scan")
         shadowOf(host.context.packageManager).apply {
             addActivityIfNotPresent(scanner)
@@ -41,6 +41,9 @@ class UrlHandlerPluginTest {
         val market = app.nextStartedActivity
         assertEquals("market://details?id=com.example", market.dataString)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, market.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+
+        assertEquals(true, open("intent://x/#Intent;scheme=nothere;S.browser_fallback_url=https%3A%2F%2Fexample.com%2Fapp;end"))
+        assertEquals("https://example.com/app", app.nextStartedActivity.dataString)
     }
 
     @Test

@@ -202,10 +202,11 @@ open class BeautyCameraView(context: Context, id: Int, creationParams: Map<Strin
      */
     private fun savePhoto(bitmap: Bitmap, quality: Int, path: String): Boolean {
         try {
-            val fos = FileOutputStream(path)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(path).use { fos ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos)
+                fos.flush()
+                fos.close()
+            }
         } catch (e: Exception) {
             Log.d("BeautyCamera", "takePhotoError: $e")
             return false
