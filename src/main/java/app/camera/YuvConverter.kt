@@ -218,7 +218,6 @@ class YuvConverter {
                 Log.d("var5.flush()", "11")
                 stream.flush()
                 Log.d("var5.close()", "12")
-                stream.close()
             }
         } catch (e: IOException) {
             Log.e("wrote rgba to file", e.toString())

@@ -44,6 +44,8 @@ class BeautyPluginTest {
 
     private fun isJpeg(path: String) = File(path).readBytes().take(2) == listOf(0xFF.toByte(), 0xD8.toByte())
 
+    private fun frame() = VideoFrame(4, 2, ByteBuffer.allocateDirect(8), ByteBuffer.allocateDirect(2), ByteBuffer.allocateDirect(2), 4, 2, 2)
+
     private fun await(latch: CountDownLatch) = assertTrue(latch.await(5, TimeUnit.SECONDS))
 
     @Test
@@ -96,9 +98,8 @@ class BeautyPluginTest {
         val gate = CountDownLatch(1)
         plugin.processor.post { gate.await() }
         host.messenger.invokeMethod("beauty", "beautyImage", image("queued.png", Bitmap.CompressFormat.PNG).path, EngineHost.Reply())
-        val frame = VideoFrame(4, 2, ByteBuffer.allocateDirect(8), ByteBuffer.allocateDirect(2), ByteBuffer.allocateDirect(2), 4, 2, 2)
         var modified: Boolean? = null
-        val capture = thread(isDaemon = true) { modified = IVideoFrameObserver.registered[8L]!!.onCaptureVideoFrame(0, frame) }
+        val capture = thread(isDaemon = true) { modified = IVideoFrameObserver.registered[8L]!!.onCaptureVideoFrame(0, frame()) }
         while (!plugin.processor.hasTask) Thread.sleep(1)
         gate.countDown()
         capture.join(5_000)
@@ -109,8 +110,7 @@ class BeautyPluginTest {
     fun registeredObserverRendersCapturedFrames() {
         host.call("agora_rtc_rawdata", "registerVideoFrameObserver", 7)
         val rendered = engine.renderedFrames
-        val frame = VideoFrame(4, 2, ByteBuffer.allocateDirect(8), ByteBuffer.allocateDirect(2), ByteBuffer.allocateDirect(2), 4, 2, 2)
-        assertTrue(IVideoFrameObserver.registered[7L]!!.onCaptureVideoFrame(0, frame))
+        assertTrue(IVideoFrameObserver.registered[7L]!!.onCaptureVideoFrame(0, frame()))
         assertEquals(rendered + 1, engine.renderedFrames)
         host.call("agora_rtc_rawdata", "unregisterVideoFrameObserver")
         assertNull(IVideoFrameObserver.registered[7L])

@@ -205,7 +205,6 @@ open class BeautyCameraView(context: Context, id: Int, creationParams: Map<Strin
             FileOutputStream(path).use { fos ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos)
                 fos.flush()
-                fos.close()
             }
         } catch (e: Exception) {
             Log.d("BeautyCamera", "takePhotoError: $e")
