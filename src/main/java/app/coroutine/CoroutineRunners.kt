@@ -2,13 +2,13 @@
 
 package app.coroutine
 
-import kotlinx.coroutines.internal.ScopeCoroutine as SuspendScope
+import kotlinx.coroutines.internal.ScopeCoroutine
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
 import kotlinx.coroutines.CompletedExceptionally
-import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN as RETRY
-import kotlinx.coroutines.TimeoutCancellationException as ScopeCancellationException
-import kotlinx.coroutines.unboxState as unwrapState
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.unboxState
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
@@ -45,7 +45,7 @@ internal fun <R, T> (suspend R.() -> T).runSafely(receiver: R, completion: Conti
 }
 
 internal fun <T, R> runInScope(
-    scope: SuspendScope<in T>,
+    scope: ScopeCoroutine<T>,
     receiver: R,
     block: suspend R.() -> T
 ): Any? {
@@ -61,20 +61,21 @@ internal fun <T, R> runInScope(
     return when {
         result === COROUTINE_SUSPENDED -> COROUTINE_SUSPENDED
         else -> when (val completed = scope.makeCompletingOnce(result)) {
-            // RETRY from complete is reported as a suspension; the scope finishes later.
-            RETRY -> COROUTINE_SUSPENDED
+            // COMPLETING_WAITING_CHILDREN from makeCompletingOnce is reported as a suspension; the
+            // scope finishes later.
+            COMPLETING_WAITING_CHILDREN -> COROUTINE_SUSPENDED
             is CompletedExceptionally -> throw completed.cause
-            else -> completed.unwrapState()
+            else -> completed.unboxState()
         }
     }
 }
 
 /**
- * Like [runInScope], but a [ScopeCancellationException] raised for [scope] itself is not rethrown:
+ * Like [runInScope], but a [TimeoutCancellationException] raised for [scope] itself is not rethrown:
  * the block's own failure is thrown instead, or else its raw result is returned.
  */
 internal fun <T, R> runInScopeChecked(
-    scope: SuspendScope<in T>,
+    scope: ScopeCoroutine<T>,
     receiver: R,
     block: suspend R.() -> T
 ): Any? {
@@ -88,18 +89,18 @@ internal fun <T, R> runInScopeChecked(
     return when {
         result === COROUTINE_SUSPENDED -> COROUTINE_SUSPENDED
         else -> when (val completed = scope.makeCompletingOnce(result)) {
-            RETRY -> COROUTINE_SUSPENDED
+            COMPLETING_WAITING_CHILDREN -> COROUTINE_SUSPENDED
             is CompletedExceptionally -> {
                 val cause = completed.cause
                 // any other exception is rethrown as is
-                if (cause !is ScopeCancellationException || cause.coroutine !== scope) throw cause
+                if (cause !is TimeoutCancellationException || cause.coroutine !== scope) throw cause
                 // if the block failed, its exception is preferred
                 if (result is CompletedExceptionally) throw result.cause
                 // Cancelled only by the scope itself and the block succeeded: return the block's
                 // raw result, not unwrapped.
                 result
             }
-            else -> completed.unwrapState()
+            else -> completed.unboxState()
         }
     }
 }
