@@ -3,7 +3,7 @@ package app.notification
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import com.google.gson.Gson as JsonCodec
+import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.mixpush.MixPushService
@@ -50,9 +50,8 @@ class NotificationServicePlugin :
         if (NIMClient.getMode().value != 1 || initialPayloadHandled) return false
         if (NIMClient.getService(MixPushService::class.java).isFCMIntent(intent)) {
             val payloadStr = NIMClient.getService(MixPushService::class.java).parseFCMPayload(intent)
-            val codec: JsonCodec = JsonCodec()
             // A payload string that parses to null is forwarded as null.
-            val payload: Map<String, Any>? = codec.fromJson(payloadStr, PayloadMapType().type) as Map<String, Any>?
+            val payload: Map<String, Any>? = Gson().fromJson(payloadStr, PayloadMapType().type)
             pushPayloadSink?.success(payload)
             initialPayloadHandled = true
             return true
@@ -74,7 +73,7 @@ class NotificationServicePlugin :
         payload["isOnline"] = true
         pushPayloadSink?.success(payload)
         // Removing the extra stops a later pass over the same intent from forwarding it again.
-        intent?.removeExtra("com.netease.nim.EXTRA.NOTIFY_CONTENT")
+        intent.removeExtra("com.netease.nim.EXTRA.NOTIFY_CONTENT")
         return true
     }
 
