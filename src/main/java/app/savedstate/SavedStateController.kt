@@ -12,7 +12,7 @@ import androidx.savedstate.SavedStateRegistry
  */
 class SavedStateController private constructor(private val owner: SavedStateOwner) {
     val savedStateRegistry = SavedStateRegistry()
-    private var restored = false
+    private var attached = false
 
     fun performAttach() {
         val lifecycle = owner.lifecycle
@@ -23,12 +23,12 @@ class SavedStateController private constructor(private val owner: SavedStateOwne
         }
         lifecycle.addObserver(Recreator(owner))
         savedStateRegistry.performAttach(lifecycle)
-        restored = true
+        attached = true
     }
 
     fun performRestore(savedState: Bundle?) {
         // Restore attaches first when attach was not called yet.
-        if (!restored) performAttach()
+        if (!attached) performAttach()
         val lifecycle = owner.lifecycle
         // State must be restored before the owner reaches STARTED.
         check(!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
