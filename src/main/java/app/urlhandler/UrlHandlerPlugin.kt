@@ -5,15 +5,15 @@ import io.flutter.plugin.common.BinaryMessenger
 import messaging.MessageChannels
 
 object UrlHandlerPlugin {
-    fun attach(context: Context, message: BinaryMessenger) {
-        registerHandler(context, message)
+    fun attach(context: Context, messenger: BinaryMessenger) {
+        registerHandler(context, messenger)
     }
 
     private fun registerHandler(context: Context, messenger: BinaryMessenger) {
         // Every message is answered with openUrl's Boolean, telling the caller whether the URL was
         // handled.
-        MessageChannels.setMessageHandler(messenger) { input, output ->
-            output.success(UrlLauncher.openUrl(context, input))
+        MessageChannels.setMessageHandler(messenger) { url, result ->
+            result.success(UrlLauncher.openUrl(context, url))
         }
     }
 }

@@ -45,7 +45,7 @@ internal class UrlLauncher {
                     }
                     context.startActivity(intent)
                 } catch (ex: Exception) {
-                    Log.e("PayerMaxHelper", ex?.message ?: "")
+                    Log.e("PayerMaxHelper", ex.message ?: "")
                 }
             }
         }
@@ -67,7 +67,7 @@ internal class UrlLauncher {
                 try {
                     openInBrowser(context, url, true)
                 } catch (ex2: Exception) {
-                    Log.e("PayerMaxHelper", ex?.message ?: "")
+                    Log.e("PayerMaxHelper", ex.message ?: "")
                 }
             }
         }
@@ -118,7 +118,7 @@ internal class UrlLauncher {
                         }
                     } catch (ex: Exception) {
                         // A malformed intent URI falls through to the scheme check below.
-                        Log.e("PayerMaxHelper", ex?.message ?: "")
+                        Log.e("PayerMaxHelper", ex.message ?: "")
                     }
                 }
                 return if (schemes.contains(uri.scheme)) {
