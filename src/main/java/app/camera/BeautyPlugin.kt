@@ -71,7 +71,7 @@ class BeautyPlugin : FlutterPlugin, MethodCallHandler {
     override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: Result) {
         // Every call throws until CameraFilter is initialized, even names that would otherwise get
         // notImplemented.
-        if (!CameraFilter.isInitialized()) throw java.lang.Exception("You must initialize first, read README.md for details")
+        if (!CameraFilter.isInitialized()) throw Exception("You must initialize first, read README.md for details")
         when (call.method) {
             "takePhoto" -> { // 从相机拍摄一张照片
                 val path = call.arguments as String

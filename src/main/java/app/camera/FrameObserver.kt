@@ -29,12 +29,11 @@ class FrameObserver(private val plugin: BeautyPlugin, uid: Long): IVideoFrameObs
      */
     override fun onCaptureVideoFrame(sourceType: Int, videoFrame: VideoFrame) : Boolean{
         println("Beauty Start At: ${System.currentTimeMillis()}")
-        var res: Int? = null
         // Blocks Agora's capture callback until the processor has run the render and returned its
         // status.
-        runBlocking { res = plugin.processor.postAndAwait(frameRunnableOf(videoFrame)) }
+        val res = runBlocking { plugin.processor.postAndAwait(frameRunnableOf(videoFrame)) }
         println("Beauty Status:$res, End At: ${System.currentTimeMillis()}")
-        // Only status 0 reports the frame as modified; a null status counts as unmodified.
+        // Only status 0 reports the frame as modified.
         return res == 0
     }
 

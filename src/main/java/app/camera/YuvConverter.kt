@@ -24,7 +24,7 @@ import render.RenderEngine
  */
 class YuvConverter {
 
-    private val handler: Handler?
+    private val handler: Handler
     var hasTask = false
     private val pendingTask = AtomicReference<CancellableContinuation<Int>?>()
     private var engine: RenderEngine? = null
@@ -39,7 +39,7 @@ class YuvConverter {
         thread.start()
         handler = Handler(thread.looper)
 //初始化引擎和编码器
-        handler?.post(Runnable {
+        handler.post(Runnable {
             initEngine()
         })
     }
@@ -76,12 +76,12 @@ class YuvConverter {
         val height = imgData[1] as Int
         val byte = imgData[2] as ByteArray
         Log.d("bitmapToYuv420 width:$width, height:$height", "1")
-        // This runs on the caller's thread, not the handler thread. The byte array given to the
+        // This runs on the handler thread, where beautyImage posts it. The byte array given to the
         // renderer is the same one wrapped and written below.
         val renderer = BeautyEngine.instanceLazy.renderer
         renderer?.processFrame(byte, width, height, 4)
-        val filePath = context.externalCacheDir
-        val file = File(filePath, "public_${System.currentTimeMillis()}.jpeg")
+        val cacheDir = context.externalCacheDir
+        val file = File(cacheDir, "public_${System.currentTimeMillis()}.jpeg")
         Log.d("bitmapToYuv420 file:${file.absolutePath}", "2")
         // wrap starts at position 0, which is where copyPixelsFromBuffer begins reading.
         val buffer=ByteBuffer.wrap(byte)
@@ -97,7 +97,7 @@ class YuvConverter {
         Log.d("clearTask", "clearTask1")
         // Drops every queued runnable, including TaskRunnables that have not started yet; the
         // caller awaiting a dropped one is resumed with -1.
-        handler?.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         pendingTask.getAndSet(null)?.resume(-1) {}
         Log.d("hasTask = false", "hasTask = false1")
         hasTask = false
@@ -187,7 +187,7 @@ class YuvConverter {
             }
             hasTask = true
             pendingTask.set(cont)
-            handler?.post(TaskRunnable(runnable, this, cont))
+            handler.post(TaskRunnable(runnable, this, cont))
             }
     }
 
@@ -195,7 +195,7 @@ class YuvConverter {
      * Skips the hasTask guard, so this can queue alongside an awaited task.
      */
     fun post(runnable: Runnable){
-           handler?.post(runnable)
+           handler.post(runnable)
     }
 
     /**重置：清除任务*/

@@ -118,7 +118,7 @@ open class BeautyCameraView(context: Context, id: Int, creationParams: Map<Strin
         try {
             firstTimestamp = 0
             this.videoPath = videoPath
-            muxer = MediaMuxerWrapper(this.videoPath!!)
+            muxer = MediaMuxerWrapper(videoPath)
             // The encoder is not kept here. It reaches this view only through onRecordStart, so no
             // frames are recorded before then.
             VideoEncoder(muxer, recordingListener, renderer.previewWidth(), renderer.previewHeight())
@@ -235,12 +235,11 @@ open class BeautyCameraView(context: Context, id: Int, creationParams: Map<Strin
         // time, so the later start counts.
         override fun onRecordStart(encoder: EncoderBase) {
             if (encoder is VideoEncoder) {
-                val v = encoder as VideoEncoder
                 // Runs on the GL thread, so the current context is the renderer's context.
                 glView.queueEvent {
-                    v.setEglContext(EGL14.eglGetCurrentContext())
+                    encoder.setEglContext(EGL14.eglGetCurrentContext())
                     // The encoder is published only after its EGL context is set.
-                    synchronized(encoderLock) { this@BeautyCameraView.encoder = v }
+                    synchronized(encoderLock) { this@BeautyCameraView.encoder = encoder }
                 }
             }
 

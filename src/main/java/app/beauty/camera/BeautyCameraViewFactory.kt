@@ -23,7 +23,7 @@ class BeautyCameraViewFactory : PlatformViewFactory(StandardMessageCodec.INSTANC
     }
 
     fun takePhoto(path: String, onResult: (String?)->Unit) {
-        cameraView?.takePhoto(path) { r -> onResult(r) }
+        cameraView?.takePhoto(path, onResult)
     }
 
     fun switchCamera() {
@@ -31,7 +31,7 @@ class BeautyCameraViewFactory : PlatformViewFactory(StandardMessageCodec.INSTANC
     }
 
     fun stopRecording(onResult: (String?)->Unit) {
-        cameraView?.stopRecording { r -> onResult(r) }
+        cameraView?.stopRecording(onResult)
     }
 
     override fun create(context: Context, id: Int, args: Any?): PlatformView {
