@@ -33,8 +33,7 @@ class FloatWindowPlugin: FlutterPlugin,
   override fun onMethodCall(call: MethodCall, result: Result) {
     when (call.method) {
       "hasFloatPerms" -> {
-        val hasFloatPerms = FloatWindowHelper.canDrawOverlays(context)
-        result.success(hasFloatPerms)
+        result.success(FloatWindowHelper.canDrawOverlays(context))
       }
       "showFloatWindow" -> {
         FloatWindowHelper.showFloatWindow(context)

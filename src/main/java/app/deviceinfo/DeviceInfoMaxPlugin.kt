@@ -26,7 +26,7 @@ class DeviceInfoMaxPlugin: FlutterPlugin, MethodCallHandler {
 
   override fun onMethodCall(call: MethodCall, result: Result) {
     if (call.method == "getPlatformVersion") {
-      result.success("Android_" + android.os.Build.VERSION.RELEASE)
+      result.success("Android_" + Build.VERSION.RELEASE)
     } else {
       // Any method other than getPlatformVersion gets the full info map.
       result.success(getDeviceInfo(context));
@@ -46,8 +46,8 @@ class DeviceInfoMaxPlugin: FlutterPlugin, MethodCallHandler {
     return hashMapOf(
       "deviceId" to DeviceInfoHelper.getDeviceId(context),
       "systemLanguage" to DeviceInfoHelper.getSystemLanguage(),
-      "systemVersion" to "Android_" + android.os.Build.VERSION.RELEASE,
-      "androidSdkInit" to android.os.Build.VERSION.SDK_INT.toString(),
+      "systemVersion" to "Android_" + Build.VERSION.RELEASE,
+      "androidSdkInit" to Build.VERSION.SDK_INT.toString(),
       "phoneModel" to java.net.URLEncoder.encode(Build.BRAND + "_" + Build.MODEL, "UTF-8"),
       "timeZone" to DeviceInfoHelper.getTimeZoneOffset(),
       "timeZoneIdentifier" to DeviceInfoHelper.getTimeZoneId(),

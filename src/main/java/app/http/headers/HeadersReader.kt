@@ -40,8 +40,4 @@ class HeadersReader(private val source: BufferedSource) {
 
         return line
     }
-
-    companion object {
-
-    }
 }
