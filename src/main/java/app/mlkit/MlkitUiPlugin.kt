@@ -34,20 +34,19 @@ class MlkitUiPlugin: FlutterPlugin, MethodCallHandler
   private fun saveInputImage(inputImage: InputImage?, path: String?): Boolean
   {
     // If the image, its buffer or the path is null, this returns false and writes no file.
-    val bitmap = inputImage?.buffer ?: run { return false }
-    val img = inputImage ?: run { return false }
-    val pth = path ?: run { return false }
+    val buffer = inputImage?.buffer ?: return false
+    path ?: return false
     // The buffer is read as NV21 and converted using the image's width, height and rotation before
     // encoding.
-    val bmp = YuvConverter.getInstance().nv21ToBitmap(bitmap, img.getWidth(), img.getHeight(), img.getRotationDegrees())
-    val file = File(pth)
+    val bitmap = YuvConverter.getInstance().nv21ToBitmap(buffer, inputImage.getWidth(), inputImage.getHeight(), inputImage.getRotationDegrees())
+    val file = File(path)
     var rc = false
     var out: OutputStream? = null
     try
     {
       out = FileOutputStream(file)
       // JPEG at quality 90; a false return from compress is passed back as the result.
-      rc = bmp.compress(Bitmap.CompressFormat.JPEG, 90, out)
+      rc = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
     }
     catch(e: Exception)
     {
