@@ -11,7 +11,7 @@ class DeflateCompressor(private val noContextTakeover: Boolean) : Closeable {
   /**
    * Default level with nowrap set: raw deflate, with no zlib header or checksum.
    */
-  private val deflater = Deflater(-1, true)
+  private val deflater = Deflater(Deflater.DEFAULT_COMPRESSION, true)
   private val deflaterSink = DeflaterSink(deflatedBuffer, deflater)
 
   /**

@@ -215,9 +215,9 @@ class YuvConverter {
                 bitmap.copyPixelsFromBuffer(buffer)
                 // Quality is 50 on the 0–100 JPEG scale.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream)
-                Log.d("var5.flush()", "11")
+                Log.d("stream.flush()", "11")
                 stream.flush()
-                Log.d("var5.close()", "12")
+                Log.d("stream.close()", "12")
             }
         } catch (e: IOException) {
             Log.e("wrote rgba to file", e.toString())
