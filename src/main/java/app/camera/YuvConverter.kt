@@ -68,23 +68,23 @@ class YuvConverter {
     /**
      * 读取图片的像素数据交给渲染器，并保存为JPEG文件
      */
-    private fun convertAndSaveJpeg(result: MethodChannel.Result,context: Context,url:String) {
+    private fun convertAndSaveJpeg(result: MethodChannel.Result,context: Context,imagePath:String) {
         // An undecodable image yields an empty list, so the index reads below throw and
         // convertImage reports CONVERSION_FAILED.
-        val imgData = imageToArgbBytes(url)
+        val imgData = imageToArgbBytes(imagePath)
         val width = imgData[0] as Int
         val height = imgData[1] as Int
-        val byte = imgData[2] as ByteArray
+        val bytes = imgData[2] as ByteArray
         Log.d("bitmapToYuv420 width:$width, height:$height", "1")
         // This runs on the handler thread, where beautyImage posts it. The byte array given to the
         // renderer is the same one wrapped and written below.
         val renderer = BeautyEngine.instanceLazy.renderer
-        renderer?.processFrame(byte, width, height, 4)
+        renderer?.processFrame(bytes, width, height, 4)
         val cacheDir = context.externalCacheDir
         val file = File(cacheDir, "public_${System.currentTimeMillis()}.jpeg")
         Log.d("bitmapToYuv420 file:${file.absolutePath}", "2")
         // wrap starts at position 0, which is where copyPixelsFromBuffer begins reading.
-        val buffer=ByteBuffer.wrap(byte)
+        val buffer=ByteBuffer.wrap(bytes)
        writeRgbaToFile(buffer,width,height,file.absolutePath)
        result.success(file.absolutePath)
     }
